@@ -1,0 +1,85 @@
+package ch.veltavan.ivyprocess.data.persistence.generator.schema;
+
+import ch.veltavan.ivy.application.IProcessModelVersion;
+import ch.veltavan.ivy.application.restricted.di.ApplicationContext;
+import ch.veltavan.ivy.application.restricted.di.ProcessModelVersionContext;
+import ch.veltavan.util.context.ThreadContextClassLoaderContext;
+
+import jakarta.persistence.spi.PersistenceUnitInfo;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import javax.sql.DataSource;
+
+import org.hibernate.boot.Metadata;
+import org.hibernate.cfg.AvailableSettings;
+import org.hibernate.jpa.boot.internal.EntityManagerFactoryBuilderImpl;
+import org.hibernate.jpa.boot.spi.Bootstrap;
+
+public class SchemaGenerator {
+  private final PersistenceUnitInfo unitInfo;
+  private final boolean preview;
+  private final IProcessModelVersion pmv;
+
+  protected SchemaGenerator(PersistenceUnitInfo unitInfo, boolean preview, IProcessModelVersion pmv) {
+    this.unitInfo = unitInfo;
+    this.preview = preview;
+    this.pmv = pmv;
+  }
+
+  protected final boolean preview() {
+    return preview;
+  }
+
+  protected final PersistenceUnitInfo unitInfo() {
+    return unitInfo;
+  }
+
+  /**
+   * Nests application, process model version and unit class loader contexts in that order, so
+   * thread context class loader lookups see the unit's classes.
+   */
+  protected final Result generate(Callable<Result> generator) {
+    return new ApplicationContext(pmv.getApplication()).getInContext(() ->
+            new ProcessModelVersionContext(pmv).getInContext(() ->
+                    new ThreadContextClassLoaderContext(unitInfo.getClassLoader()).getInContext(() -> generateInContext(generator))));
+  }
+
+  /**
+   * Catches every Throwable, including errors, so callers always get a Result, never an exception.
+   */
+  private static Result generateInContext(Callable<Result> generator) {
+    try {
+      return generator.call();
+    } catch (Throwable th) {
+      return new Result(th);
+    }
+  }
+
+  protected final Metadata createMetadata() {
+    // The unit's non-JTA data source is given both as a setting and through withDataSource.
+    Map<String, DataSource> props = Map.of(AvailableSettings.JAKARTA_NON_JTA_DATASOURCE, unitInfo.getNonJtaDataSource());
+
+    var entityManagerFactoryBuilder = (EntityManagerFactoryBuilderImpl) Bootstrap.getEntityManagerFactoryBuilder(unitInfo, props)
+            .withDataSource(unitInfo.getNonJtaDataSource());
+    // The factory is built before its metadata is read; only the metadata is returned.
+    entityManagerFactoryBuilder.build();
+    return entityManagerFactoryBuilder.getMetadata();
+  }
+
+  /**
+   * The file is deleted even when reading fails; a failed delete propagates as IOException.
+   */
+  protected static void copyFileToWriterAndDelete(StringBuilder sqlWriter, Path path) throws IOException {
+    try {
+      var content = Files.readString(path);
+      sqlWriter.append(content);
+    } finally {
+      Files.delete(path);
+    }
+  }
+}
