@@ -5,6 +5,7 @@ import ch.veltavan.ivy.application.restricted.di.ApplicationContext;
 import ch.veltavan.ivy.application.restricted.di.ProcessModelVersionContext;
 import ch.veltavan.util.context.ThreadContextClassLoaderContext;
 
+import jakarta.persistence.EntityManagerFactory;
 import jakarta.persistence.spi.PersistenceUnitInfo;
 
 import java.io.IOException;
@@ -24,6 +25,7 @@ public class SchemaGenerator {
   private final PersistenceUnitInfo unitInfo;
   private final boolean preview;
   private final IProcessModelVersion pmv;
+  private EntityManagerFactory entityManagerFactory;
 
   protected SchemaGenerator(PersistenceUnitInfo unitInfo, boolean preview, IProcessModelVersion pmv) {
     this.unitInfo = unitInfo;
@@ -51,12 +53,18 @@ public class SchemaGenerator {
 
   /**
    * Catches every Throwable, including errors, so callers always get a Result, never an exception.
+   * The entity manager factory built for the metadata is closed once the generator is done.
    */
-  private static Result generateInContext(Callable<Result> generator) {
+  private Result generateInContext(Callable<Result> generator) {
     try {
       return generator.call();
     } catch (Throwable th) {
       return new Result(th);
+    } finally {
+      if (entityManagerFactory != null) {
+        entityManagerFactory.close();
+        entityManagerFactory = null;
+      }
     }
   }
 
@@ -66,8 +74,9 @@ public class SchemaGenerator {
 
     var entityManagerFactoryBuilder = (EntityManagerFactoryBuilderImpl) Bootstrap.getEntityManagerFactoryBuilder(unitInfo, props)
             .withDataSource(unitInfo.getNonJtaDataSource());
-    // The factory is built before its metadata is read; only the metadata is returned.
-    entityManagerFactoryBuilder.build();
+    // The factory is built before its metadata is read; only the metadata is returned. The
+    // metadata's services belong to the factory, so generateInContext closes it afterwards.
+    entityManagerFactory = entityManagerFactoryBuilder.build();
     return entityManagerFactoryBuilder.getMetadata();
   }
 

@@ -37,25 +37,29 @@ public class SchemaUpdater extends SchemaGenerator {
     // data source; SchemaUpdate compares the metadata against the database reached through it.
     ServiceRegistry serviceRegistry = createServiceRegistry();
 
-    Metadata metadata = createMetadata();
-    var schemaUpdate = new SchemaUpdate();
-    var sqlWriter = new StringBuilder();
+    try {
+      Metadata metadata = createMetadata();
+      var schemaUpdate = new SchemaUpdate();
+      var sqlWriter = new StringBuilder();
 
-    // In preview only the update statements are written to a temporary file, which is read into
-    // the result and deleted. Otherwise they run against the database and the script is empty.
-    if (preview()) {
-      var temporaryFile = TemporaryFile.create().prefix("update").suffix(".sql").toPath();
-      schemaUpdate.setOutputFile(temporaryFile.toAbsolutePath().toString());
-      schemaUpdate.setFormat(true);
-      schemaUpdate.execute(EnumSet.of(TargetType.SCRIPT), metadata, serviceRegistry);
-      copyFileToWriterAndDelete(sqlWriter, temporaryFile);
-    } else {
-      schemaUpdate.execute(EnumSet.of(TargetType.DATABASE), metadata, serviceRegistry);
+      // In preview only the update statements are written to a temporary file, which is read into
+      // the result and deleted. Otherwise they run against the database and the script is empty.
+      if (preview()) {
+        var temporaryFile = TemporaryFile.create().prefix("update").suffix(".sql").toPath();
+        schemaUpdate.setOutputFile(temporaryFile.toAbsolutePath().toString());
+        schemaUpdate.setFormat(true);
+        schemaUpdate.execute(EnumSet.of(TargetType.SCRIPT), metadata, serviceRegistry);
+        copyFileToWriterAndDelete(sqlWriter, temporaryFile);
+      } else {
+        schemaUpdate.execute(EnumSet.of(TargetType.DATABASE), metadata, serviceRegistry);
+      }
+
+      // Copies Hibernate's exception list into a new list owned by the Result.
+      var exceptions = new ArrayList<Throwable>(schemaUpdate.getExceptions());
+      return new Result(exceptions, sqlWriter.toString());
+    } finally {
+      StandardServiceRegistryBuilder.destroy(serviceRegistry);
     }
-
-    // Copies Hibernate's exception list into a new list owned by the Result.
-    var exceptions = new ArrayList<Throwable>(schemaUpdate.getExceptions());
-    return new Result(exceptions, sqlWriter.toString());
   }
 
   private ServiceRegistry createServiceRegistry() {

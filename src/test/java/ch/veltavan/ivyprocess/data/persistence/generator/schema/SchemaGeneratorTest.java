@@ -18,6 +18,7 @@ import java.util.UUID;
 
 import javax.sql.DataSource;
 
+import org.hibernate.internal.SessionFactoryRegistry;
 import org.junit.jupiter.api.Test;
 
 class SchemaGeneratorTest {
@@ -41,6 +42,7 @@ class SchemaGeneratorTest {
     assertEquals(List.of(), result.throwables());
     assertEquals("", result.script());
     assertEquals(List.of("CUSTOMER.ID", "CUSTOMER.NAME"), columns());
+    assertFalse(SessionFactoryRegistry.INSTANCE.hasRegistrations(), "the entity manager factory is closed");
 
     assertFalse(exporter.export().throwables().isEmpty(), "the table exists already");
   }
