@@ -6,7 +6,6 @@ import ch.veltavan.ivy.application.IProcessModelVersion;
 import jakarta.persistence.spi.PersistenceUnitInfo;
 
 import java.io.IOException;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.EnumSet;
 
