@@ -85,8 +85,7 @@ public class SchemaGenerator {
    */
   protected static void copyFileToWriterAndDelete(StringBuilder sqlWriter, Path path) throws IOException {
     try {
-      var content = Files.readString(path);
-      sqlWriter.append(content);
+      sqlWriter.append(Files.readString(path));
     } finally {
       Files.delete(path);
     }

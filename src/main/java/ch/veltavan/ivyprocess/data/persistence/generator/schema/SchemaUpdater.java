@@ -54,8 +54,7 @@ public class SchemaUpdater extends SchemaGenerator {
       }
 
       // Copies Hibernate's exception list into a new list owned by the Result.
-      var exceptions = new ArrayList<Throwable>(schemaUpdate.getExceptions());
-      return new Result(exceptions, sqlWriter.toString());
+      return new Result(new ArrayList<>(schemaUpdate.getExceptions()), sqlWriter.toString());
     } finally {
       StandardServiceRegistryBuilder.destroy(serviceRegistry);
     }
@@ -66,8 +65,7 @@ public class SchemaUpdater extends SchemaGenerator {
   }
 
   private MetadataSources createMetadataSources() {
-    StandardServiceRegistry standardRegistry = createStandardRegistry();
-    return new MetadataSources(standardRegistry);
+    return new MetadataSources(createStandardRegistry());
   }
 
   private StandardServiceRegistry createStandardRegistry() {
